@@ -216,14 +216,14 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 					if (tabthreads[0].isAlive()) { tabthreads[0].requestStop(); }
 					dinChak(rLayout1);
 					PlayThread thatSound = new PlayThread();
-					thatSound.setNote("tab2.wav");
+					thatSound.setNote("tab1.wav");
 					tabthreads[0] = thatSound;
 					tabthreads[0].start();
 				} else if (currentTab == tabs[1]) {
 					if (tabthreads[1].isAlive()) { tabthreads[1].requestStop(); }
 					dinChak(rLayout1);
 					PlayThread thatSound = new PlayThread();
-					thatSound.setNote("tab1.wav");
+					thatSound.setNote("tab2.wav");
 					tabthreads[1] = thatSound;
 					tabthreads[1].start();
 				} else if (currentTab == tabs[2]) {
