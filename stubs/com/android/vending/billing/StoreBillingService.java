@@ -14,7 +14,7 @@ import android.os.Bundle;
 import java.util.ArrayList;
 
 public class StoreBillingService extends IInAppBillingService.Stub {
-	public static final String PURCHASE_SCREEN = "com.android.vending.billing.PURCHASE";
+	static final String PURCHASE_SCREEN = "com.android.vending.billing.PURCHASE";
 
 	final Context context;
 	final ArrayList<String> ownedData = new ArrayList<String>();

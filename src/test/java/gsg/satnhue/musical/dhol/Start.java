@@ -43,6 +43,7 @@ import java.util.function.BooleanSupplier;
  * Run: mvn -B -q clean test -Dtest=Start
  */
 @RunWith(RobolectricTestRunner.class)
+// real pixels for the picture
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class Start {
 	static final String FEED = "<apps><app name=\"Dhol\" url=\"market://details?id=gsg.satnhue.musical.dhol\"/></apps>";
