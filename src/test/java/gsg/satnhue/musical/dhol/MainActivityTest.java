@@ -87,8 +87,10 @@ public class MainActivityTest {
 		settle(() -> prefs().contains("beatStation"));
 	}
 
-	// a store that answers the inventory query only once answer is counted down
-	void registerSlowStore(CountDownLatch answer) {
+	// opens with a saved flag of 1 and a store that answers the inventory query only once the
+	// returned latch is counted down
+	CountDownLatch openWithSavedFlagAndSlowStore() throws Exception {
+		CountDownLatch answer = new CountDownLatch(1);
 		store = Start.registerStore(new StoreBillingService(Start.app()) {
 			@Override
 			public Bundle getPurchases(int apiVersion, String packageName, String type, String token) {
@@ -96,6 +98,9 @@ public class MainActivityTest {
 				return super.getPurchases(apiVersion, packageName, type, token);
 			}
 		});
+		prefs().edit().putInt("beatStation", 1).commit();
+		open(true);
+		return answer;
 	}
 
 	static void await(CountDownLatch latch) {
@@ -326,10 +331,7 @@ public class MainActivityTest {
 
 	@Test
 	public void savedFlagUnlocksAtOnceUntilTheStoreAnswers() throws Exception {
-		CountDownLatch answer = new CountDownLatch(1);
-		registerSlowStore(answer);
-		prefs().edit().putInt("beatStation", 1).commit();
-		open(true);
+		CountDownLatch answer = openWithSavedFlagAndSlowStore();
 		assertMacrosLocked(false);
 		answer.countDown();
 		settle(() -> prefs().getInt("beatStation", -1) == 0);
@@ -374,10 +376,7 @@ public class MainActivityTest {
 
 	@Test
 	public void lifecycleStopsEverythingAndIgnoresLateBillingAnswers() throws Exception {
-		CountDownLatch answer = new CountDownLatch(1);
-		registerSlowStore(answer);
-		prefs().edit().putInt("beatStation", 1).commit();
-		open(true);
+		CountDownLatch answer = openWithSavedFlagAndSlowStore();
 		tap(R.id.btMacro1);
 		controller.pause();
 		assertTrue(AdColony.isPaused());
