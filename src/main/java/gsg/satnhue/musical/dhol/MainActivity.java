@@ -275,7 +275,7 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 	// the thread to actually play the tabs
 	private class PlayThread extends Thread {
 		String note;
-		boolean stop = false;
+		volatile boolean stop = false;
 
 		public void setNote(String notes) {
 			this.note = notes;
@@ -299,6 +299,7 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 				AssetFileDescriptor ad = assetManager.openFd(note);
 				InputStream audioStream;
 				long fileSize = ad.getLength();
+				ad.close();
 				int bufferSize = 512;
 				long total = 0;
 				// total counts the bytes written to the track, so playback stops 6000 bytes before
@@ -329,6 +330,7 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 				}
 				audioTrack.stop();
 				audioTrack.release();
+				audioStream.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -925,6 +927,9 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 				mediaPlayer.stop();
 			}
 			mediaPlayer.release();
+		}
+		if (soundPool != null){
+			soundPool.release();
 		}
 		if (adView != null){
 			adView.removeAllViews();

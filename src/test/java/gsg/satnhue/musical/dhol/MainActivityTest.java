@@ -38,6 +38,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentSenderRequest;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowCloseGuard;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -199,11 +200,13 @@ public class MainActivityTest {
 	@Test
 	public void padStreamsItsOwnAssetAndPressesItsRow() throws Exception {
 		start();
+		int open = ShadowCloseGuard.getErrors().size();
 		tap(R.id.tab1);
 		assertEquals(0, view(R.id.relativeLayout1).getPaddingTop());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(80));
 		assertEquals(5, view(R.id.relativeLayout1).getPaddingTop());
 		tabThreads()[0].join(5000);
+		assertEquals(open, ShadowCloseGuard.getErrors().size());
 		byte[] note = played.values().iterator().next();
 		assertTrue(note.length >= tab1().length - 6000);
 		assertArrayEquals(Arrays.copyOf(tab1(), note.length), note);
