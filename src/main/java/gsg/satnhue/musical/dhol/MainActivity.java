@@ -198,9 +198,9 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 
 			// get curret volume settings
 			AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
-			float actualVolume = (float) audioManager
+			float actualVolume = audioManager
 					.getStreamVolume(AudioManager.STREAM_MUSIC);
-			float maxVolume = (float) audioManager
+			float maxVolume = audioManager
 					.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
 			float volume = actualVolume / maxVolume;
 
@@ -325,7 +325,7 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 				// one more 512-byte write.
 				while ((!stop) && (total < totalt)) {
 					i = audioStream.read(bufferforward, 0, bufferSize);
-					total = total + (long) audioTrack.write(bufferforward,
+					total = total + audioTrack.write(bufferforward,
 							0, i);
 				}
 				audioTrack.stop();
@@ -373,8 +373,6 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 	}
 
 	protected void dinChak(RelativeLayout rLayout) {
-		RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) rLayout
-				.getLayoutParams();
 		rLayout.setPadding(0, 0, 0, 0);
 		currentLayout = rLayout;
 
@@ -557,22 +555,22 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 		};
 
 		// setup
-		btMacro1 = (ImageView) findViewById(R.id.btMacro1);
-		btMacro2 = (ImageView) findViewById(R.id.btMacro2);
-		btMacro3 = (ImageView) findViewById(R.id.btMacro3);
-		btMacro4 = (ImageView) findViewById(R.id.btMacro4);
-		btMacro5 = (ImageView) findViewById(R.id.btMacro5);
-		btMacro6 = (ImageView) findViewById(R.id.btMacro6);
-		btUnlockbts = (ImageView) findViewById(R.id.btUnlockbts);
+		btMacro1 = findViewById(R.id.btMacro1);
+		btMacro2 = findViewById(R.id.btMacro2);
+		btMacro3 = findViewById(R.id.btMacro3);
+		btMacro4 = findViewById(R.id.btMacro4);
+		btMacro5 = findViewById(R.id.btMacro5);
+		btMacro6 = findViewById(R.id.btMacro6);
+		btUnlockbts = findViewById(R.id.btUnlockbts);
 
-		rLayout1 = (RelativeLayout) findViewById(R.id.relativeLayout1);
-		rLayout2 = (RelativeLayout) findViewById(R.id.relativeLayout2);
+		rLayout1 = findViewById(R.id.relativeLayout1);
+		rLayout2 = findViewById(R.id.relativeLayout2);
 
-		btTanpura = (ImageView) findViewById(R.id.btTanpura);
-		btFx1 = (ImageView) findViewById(R.id.btFx1);
-		btFx2 = (ImageView) findViewById(R.id.btFx2);
-		btFx3 = (ImageView) findViewById(R.id.btFx3);
-		btFx4 = (ImageView) findViewById(R.id.btFx4);
+		btTanpura = findViewById(R.id.btTanpura);
+		btFx1 = findViewById(R.id.btFx1);
+		btFx2 = findViewById(R.id.btFx2);
+		btFx3 = findViewById(R.id.btFx3);
+		btFx4 = findViewById(R.id.btFx4);
 
 		// setup tanpura
 		mediaPlayer = MediaPlayer.create(this, R.raw.algoze); 
@@ -592,12 +590,12 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 		btFx4.setOnTouchListener(this);
 
 		// setup tabs
-		tabs[0] = (ImageView) findViewById(R.id.tab1);
-		tabs[1] = (ImageView) findViewById(R.id.tab2);
-		tabs[2] = (ImageView) findViewById(R.id.tab3);
-		tabs[3] = (ImageView) findViewById(R.id.tab4);
-		tabs[4] = (ImageView) findViewById(R.id.tab5);
-		tabs[5] = (ImageView) findViewById(R.id.tab6);
+		tabs[0] = findViewById(R.id.tab1);
+		tabs[1] = findViewById(R.id.tab2);
+		tabs[2] = findViewById(R.id.tab3);
+		tabs[3] = findViewById(R.id.tab4);
+		tabs[4] = findViewById(R.id.tab5);
+		tabs[5] = findViewById(R.id.tab6);
 
 		// touch sensing and image capture
 		tabs[0].setOnTouchListener(this);
@@ -669,7 +667,7 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 		adView.setAdSize(AdSize.SMART_BANNER); // Set the ad size.
 		adView.setAdUnitId(nilsub1); // nilsub1 - see above.
 
-		LinearLayout layout = (LinearLayout) findViewById(R.id.adLayout);
+		LinearLayout layout = findViewById(R.id.adLayout);
 		layout.addView(adView); // Add the ad to the view
 
 		// Initiate a generic request to load it with an ad
@@ -790,9 +788,9 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 
 					unlockpopup = new PopupWindow(popUpView, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 
-					freeUnlock = (Button) popUpView.findViewById(R.id.freeUnlock);
-					paidUnlock = (Button) popUpView.findViewById(R.id.paidUnlock);
-					closeText = (TextView) popUpView.findViewById(R.id.closeText);
+					freeUnlock = popUpView.findViewById(R.id.freeUnlock);
+					paidUnlock = popUpView.findViewById(R.id.paidUnlock);
+					closeText = popUpView.findViewById(R.id.closeText);
 
 					View parent = findViewById(R.id.layoutMain);
 					unlockpopup.showAtLocation(parent, Gravity.CENTER_HORIZONTAL, 0, 0);
