@@ -648,8 +648,8 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 		String nilsub1 = settings.getString("nilsub1", null);
 		// A missing stored value, or one shorter than 3 characters, falls back to the default unit
 		// id.
-		if (nilsub1 == null) { nilsub1 = "ca-app-pub-0000000000000000/0000000000"; }
-		else if (nilsub1.length() < 3) { nilsub1 = "ca-app-pub-0000000000000000/0000000000"; }
+		if (nilsub1 == null) { nilsub1 = DEF_NILSUB1; }
+		else if (nilsub1.length() < 3) { nilsub1 = DEF_NILSUB1; }
 		else {
 			// This reorders the stored value. It drops 4 characters from each end, then moves the
 			// last two characters to the front and the characters at index 2..3 to the end. For
@@ -694,7 +694,7 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 		@Override 
 		protected String doInBackground(String... params) {
 			XMLParser parser = new XMLParser(); 
-			String xml = parser.getXmlFromUrl("http://appfeed.example/?src=" + getApplicationContext().getPackageName()); 
+			String xml = parser.getXmlFromUrl(URL + "?src=" + getApplicationContext().getPackageName()); 
 
 			// The feed file is written only when a non-empty response arrives. Otherwise the
 			// previous file is kept.
