@@ -101,7 +101,7 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 
 	// for Tanpura
 	MediaPlayer mediaPlayer;
-	int m = 0;
+	int tanpuraPlaying = 0;
 
 	// for playing tabs / fx
 	PlayThread[] tabthreads = new PlayThread[6];
@@ -126,7 +126,7 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 	// for macro system
 	int beatStation = 0;
 	int freeStation = 0;
-	Timer macrot; // timer
+	Timer macroTimer;
 	final Handler mHandler = new Handler();
 
 	/**
@@ -137,8 +137,8 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 		public void run() {
 
 			// run the macro timer
-			macrot = new Timer();
-			macrot.scheduleAtFixedRate(new TimerTask() {
+			macroTimer = new Timer();
+			macroTimer.scheduleAtFixedRate(new TimerTask() {
 				public void run() {
 					mHandler.post(mRunmacro);
 				}
@@ -154,8 +154,8 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 	String[] locker1 = {"M I I B I j A N B g k q h k i G","9_w_0_B_A_Q_E_F_A_A_O_C_A_Q_8_A","MZIZIZBZCZgZKZCZAZQZEZAZwZDZlZMZTZYZeZVZDZ1Z4ZRZKZJZRZ","#B#z#Y#n8rd#p9O1#G7VH#UIqu#IVq#l#5Tz#HIUZ"};
 	
 	
-	int mr = 0;
-	int mmc = 0;
+	int macroStep = 0;
+	int macroRunning = 0;
 
 	// the macro runner: plays one step of the active pattern per tick
 	final Runnable mRunmacro = new Runnable() {
@@ -180,15 +180,15 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 			// Each tick plays one step of the active pattern. A value n > 0 plays tabs[n - 1], so
 			// pattern values must stay within 0..6. At one tick every 100 ms, a 32-step pattern
 			// loops every 3.2 s.
-			if (macro[mr] > 0) {
-				currentTab = tabs[macro[mr] - 1];
+			if (macro[macroStep] > 0) {
+				currentTab = tabs[macro[macroStep] - 1];
 				mHandler.post(mPlayback);
 			} 
-			// mr is not reset when the pattern changes, so switching macros carries on from the
-			// same step of the new pattern.
-			mr++;
-			if (mr > 31) {
-				mr = 0; // back to first note :)
+			// macroStep is not reset when the pattern changes, so switching macros carries on from
+			// the same step of the new pattern.
+			macroStep++;
+			if (macroStep > 31) {
+				macroStep = 0; // back to first note :)
 			}
 		}
 	};
@@ -727,13 +727,13 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 
 		if (v == btTanpura) {
 			if (event.getAction() == MotionEvent.ACTION_DOWN) {
-				if (m == 0) {
-					m = 1;
+				if (tanpuraPlaying == 0) {
+					tanpuraPlaying = 1;
 					btTanpura.setImageResource(R.drawable.tanpura_active);
 					mediaPlayer.setLooping(true);
 					mediaPlayer.start();
 				} else {
-					m = 0;
+					tanpuraPlaying = 0;
 					// pause keeps the playback position, so the next press resumes from the same
 					// point.
 					mediaPlayer.pause();
@@ -753,11 +753,11 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 					// only one shows as active.
 					currentMacro.setImageResource(R.drawable.beatstation_normal);
 
-					// mmc is 1 while the macro timer runs. The first press starts the timer.
-					// Pressing a different macro switches the pattern on the running timer.
+					// macroRunning is 1 while the macro timer runs. The first press starts the
+					// timer. Pressing a different macro switches the pattern on the running timer.
 					// Pressing the active macro again cancels it.
-					if (mmc == 0) {
-						mmc = 1;
+					if (macroRunning == 0) {
+						macroRunning = 1;
 						currentMacro = (ImageView) v;
 						currentMacro.setImageResource(R.drawable.beatstation_active);
 						mHandler.post(mRuntimer);
@@ -766,9 +766,9 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 							currentMacro = (ImageView) v;
 							currentMacro.setImageResource(R.drawable.beatstation_active);
 						} else {
-							mmc = 0;
-							macrot.cancel();
-							macrot.purge();
+							macroRunning = 0;
+							macroTimer.cancel();
+							macroTimer.purge();
 							currentMacro.setImageResource(R.drawable.beatstation_normal);
 						}
 					} 
@@ -915,10 +915,10 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 
 	@Override
 	public void onDestroy() {
-		// macrot is null when no macro was ever started.
-		if (macrot != null){
-			macrot.cancel();
-			macrot.purge();
+		// macroTimer is null when no macro was ever started.
+		if (macroTimer != null){
+			macroTimer.cancel();
+			macroTimer.purge();
 		}
 		if (mediaPlayer != null){
 			if (mediaPlayer.isPlaying()){

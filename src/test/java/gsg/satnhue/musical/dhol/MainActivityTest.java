@@ -260,14 +260,14 @@ public class MainActivityTest {
 		start();
 		tap(R.id.btMacro1);
 		wait(350);
-		assertTrue(activity.mr >= 2);
+		assertTrue(activity.macroStep >= 2);
 		assertEquals(R.drawable.beatstation_active, icon(R.id.btMacro1));
 		assertNotEquals(Thread.State.NEW, tabThreads()[0].getState());
 		tap(R.id.btMacro1);
 		wait(150);
-		int step = activity.mr;
+		int step = activity.macroStep;
 		wait(300);
-		assertEquals(step, activity.mr);
+		assertEquals(step, activity.macroStep);
 		assertEquals(R.drawable.beatstation_normal, icon(R.id.btMacro1));
 	}
 
@@ -280,10 +280,10 @@ public class MainActivityTest {
 		assertEquals(R.drawable.beatstation_active, icon(R.id.btMacro1));
 
 		unlockByVideo();
-		java.util.Timer timer = activity.macrot;
+		java.util.Timer timer = activity.macroTimer;
 		tap(R.id.btMacro2);
 		wait(250);
-		assertSame(timer, activity.macrot);
+		assertSame(timer, activity.macroTimer);
 		assertSame(ReflectionHelpers.getField(activity, "macro2"), ReflectionHelpers.getField(activity, "macro"));
 		assertEquals(R.drawable.beatstation_normal, icon(R.id.btMacro1));
 	}
@@ -388,9 +388,9 @@ public class MainActivityTest {
 		controller.pause().stop().destroy();
 		answer.countDown();
 		wait(150);
-		int step = activity.mr;
+		int step = activity.macroStep;
 		wait(300);
-		assertEquals(step, activity.mr);
+		assertEquals(step, activity.macroStep);
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(activity.mediaPlayer).getState());
 		assertEquals(1, prefs().getInt("beatStation", -1));
 	}
