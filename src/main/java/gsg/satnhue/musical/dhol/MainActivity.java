@@ -277,8 +277,8 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 		String note;
 		volatile boolean stop = false;
 
-		public void setNote(String notes) {
-			this.note = notes;
+		public void setNote(String note) {
+			this.note = note;
 		}
 
 		AudioTrack audioTrack = null;
@@ -296,17 +296,17 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 				int STREAM = AudioManager.STREAM_MUSIC;
 				int MODE = AudioTrack.MODE_STREAM;
 
-				AssetFileDescriptor ad = assetManager.openFd(note);
+				AssetFileDescriptor descriptor = assetManager.openFd(note);
 				InputStream audioStream;
-				long fileSize = ad.getLength();
-				ad.close();
+				long fileSize = descriptor.getLength();
+				descriptor.close();
 				int bufferSize = 512;
 				long total = 0;
 				// total counts the bytes written to the track, so playback stops 6000 bytes before
 				// the end of the asset. At 32000 Hz, 16-bit mono (64000 bytes/s), that is about 94
 				// ms of audio.
-				long totalt = fileSize - 6000; // skip the last 6000 bytes of the file
-				byte bufferforward[] = new byte[bufferSize];
+				long totalToPlay = fileSize - 6000; // skip the last 6000 bytes of the file
+				byte buffer[] = new byte[bufferSize];
 
 				// A 512-byte buffer holds 256 samples, about 8 ms at this format. This keeps each
 				// write short, so a stop request is seen quickly.
@@ -323,9 +323,9 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 
 				// stop is checked once per buffer, so a requested stop takes effect after at most
 				// one more 512-byte write.
-				while ((!stop) && (total < totalt)) {
-					i = audioStream.read(bufferforward, 0, bufferSize);
-					total = total + audioTrack.write(bufferforward,
+				while ((!stop) && (total < totalToPlay)) {
+					i = audioStream.read(buffer, 0, bufferSize);
+					total = total + audioTrack.write(buffer,
 							0, i);
 				}
 				audioTrack.stop();
@@ -783,8 +783,8 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 			if (beatStation == 0) {
 				if (event.getAction() == MotionEvent.ACTION_DOWN) {
 
-					LayoutInflater popup = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-					View popUpView = popup.inflate(R.layout.unlock_popup, null, false);
+					LayoutInflater inflater = (LayoutInflater) getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+					View popUpView = inflater.inflate(R.layout.unlock_popup, null, false);
 
 					unlockpopup = new PopupWindow(popUpView, LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
 
