@@ -61,7 +61,7 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 	static final String URL = "http://appfeed.example/";
 
 	public static final String PREFS_NAME = "gsg.satnhue.musical.dhol";
-	public static final String DEF_NILSUB1 = "ca-app-pub-0000000000000000/0000000000";
+	public static final String DEF_AD_UNIT_ID = "ca-app-pub-0000000000000000/0000000000";
 
 	private ImageView currentTab;
 	private ImageView currentMacro;
@@ -645,27 +645,27 @@ public class MainActivity extends Activity implements View.OnTouchListener,
 
 
 		// use the stored (scrambled) ad unit id if there is one, otherwise the default
-		String nilsub1 = settings.getString("nilsub1", null);
+		String adUnitId = settings.getString("nilsub1", null);
 		// A missing stored value, or one shorter than 3 characters, falls back to the default unit
 		// id.
-		if (nilsub1 == null) { nilsub1 = DEF_NILSUB1; }
-		else if (nilsub1.length() < 3) { nilsub1 = DEF_NILSUB1; }
+		if (adUnitId == null) { adUnitId = DEF_AD_UNIT_ID; }
+		else if (adUnitId.length() < 3) { adUnitId = DEF_AD_UNIT_ID; }
 		else {
 			// This reorders the stored value. It drops 4 characters from each end, then moves the
 			// last two characters to the front and the characters at index 2..3 to the end. For
 			// example, a trimmed "ABCDEFGH" becomes "GH" + "AB" + "EF" + "CD" = "GHABEFCD".
-			nilsub1 = nilsub1.substring(4,nilsub1.length()-4);
-			String nilsubtwo = nilsub1.substring(nilsub1.length()-2,nilsub1.length());
-			String nilsubthree = nilsub1.substring(0,2);
-			String nilsubfour = nilsub1.substring(4,nilsub1.length()-2);
-			String nilsublast = nilsub1.substring(2,4);
-			nilsub1 = nilsubtwo + nilsubthree + nilsubfour + nilsublast;
+			adUnitId = adUnitId.substring(4,adUnitId.length()-4);
+			String lastTwo = adUnitId.substring(adUnitId.length()-2,adUnitId.length());
+			String firstTwo = adUnitId.substring(0,2);
+			String middle = adUnitId.substring(4,adUnitId.length()-2);
+			String secondTwo = adUnitId.substring(2,4);
+			adUnitId = lastTwo + firstTwo + middle + secondTwo;
 		} 
 
 		//now the ad
 		adView = new AdView(this); // Create an ad.
 		adView.setAdSize(AdSize.SMART_BANNER); // Set the ad size.
-		adView.setAdUnitId(nilsub1); // nilsub1 - see above.
+		adView.setAdUnitId(adUnitId); // adUnitId - see above.
 
 		LinearLayout layout = findViewById(R.id.adLayout);
 		layout.addView(adView); // Add the ad to the view
